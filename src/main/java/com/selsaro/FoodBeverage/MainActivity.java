@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -177,6 +178,19 @@ public class MainActivity extends Activity {
                     case 404:
                         myDialogShow();
                         break;
+                    case 2007:
+                        soundPool.stop(streamId);
+                        streamId = soundPool.play(soundId, 1, 1, 1, msg.arg1, 1);
+                        break;
+                    case 2018:
+                        soundPool.stop(streamId);
+                        break;
+                    case 2004:
+                        startService(new Intent(MainActivity.this, Notifiservice.class).putExtras(msg.getData()));
+                        break;
+                    case 2017:
+                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(Notifiservice.NOTIFY_ID);
+                        break;
                     default:
                         break;
                 }
@@ -214,6 +228,8 @@ public class MainActivity extends Activity {
         mThreeFoodPush.startPush();
         mLingDianPrint = new LingDianPrint(this);
         mLingDianPrint.printInit();
+        soundPool = new SoundPool.Builder().build();
+        soundId = soundPool.load(this, R.raw.order, 1);
         mdialog = new Dialog(this, R.style.mydialog);
         mdialog.setContentView(R.layout.mydialog);
         mdialog.show();
@@ -272,6 +288,17 @@ public class MainActivity extends Activity {
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType(acceptType == null ? "*/*" : acceptType);
                 startActivityForResult(Intent.createChooser(i, "File Browser"), FILECHOOSER_RESULTCODE);
+            }
+
+            @Override
+            public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback,
+                                             FileChooserParams fileChooserParams) {
+                openFileChooser(new ValueCallback<Uri>() {
+                    public void onReceiveValue(Uri value) {
+                        filePathCallback.onReceiveValue(value == null ? null : new Uri[]{value});
+                    }
+                });
+                return true;
             }
 
             public ValueCallback<Uri> getValueCallback() {
@@ -573,6 +600,7 @@ public class MainActivity extends Activity {
         handler.removeCallbacksAndMessages(null);
         unregisterNetChangeReceiver();
         mLingDianPrint.printUninit();
+        mThreeFoodPush.stopPush();
         handler = null;
         releaseWakeLock();
         releaseWifiLock();
@@ -659,6 +687,12 @@ public class MainActivity extends Activity {
                                String PMessageContent, String PSoundUrl, long PVibrateTime, boolean PNeedSustained) {
             Message msg = Message.obtain();
             msg.what = 2004;
+            Bundle data = new Bundle();
+            data.putString("title", PMessageTitle);
+            data.putString("content", PMessageContent);
+            data.putLong("vibrateTime", PVibrateTime);
+            data.putBoolean("needSustained", PNeedSustained);
+            msg.setData(data);
             handler.sendMessage(msg);
         }
 
