@@ -1,10 +1,6 @@
 package com.selsaro.FoodBeverage;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -41,11 +37,11 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.selsaro.FoodBeverage") // the app's clock is the looper's
 public class MainActivityTest {
+    private static final String NO_NETWORK = "请连接网络，\"三餐盟主\"正常工作需要网络";
     private ActivityController<MainActivity> app;
     private MainActivity main;
     private WebView webView;
@@ -60,9 +56,16 @@ public class MainActivityTest {
         web = shadowOf(webView);
     }
 
-    private void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(online ? cm.getActiveNetworkInfo() : null);
+    private void goOffline() {
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** The system's connectivity broadcast, some time after the last; returns how many toasts were shown. */
+    private int connectivityChange(long afterMillis) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(afterMillis));
+        main.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        ShadowLooper.idleMainLooper();
+        return ShadowToast.shownToastCount();
     }
 
     private void setBackground(boolean background) {
@@ -114,51 +117,34 @@ public class MainActivityTest {
     }
 
     @Test
-    public void offlineLoadErrorHintsInsteadOfReloading() {
-        setOnline(false);
-        loadError();
-        assertEquals(main.getString(R.string.url_index), web.getLastLoadedUrl());
-        assertEquals("请连接网络，\"三餐盟主\"正常工作需要网络", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void offlineHintIsThrottledAndRarerInTheBackground() {
-        setOnline(false);
-        Intent change = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
-        main.sendBroadcast(change);
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, ShadowToast.shownToastCount());
-        main.sendBroadcast(change);
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, ShadowToast.shownToastCount());
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        main.sendBroadcast(change);
-        ShadowLooper.idleMainLooper();
-        assertEquals(2, ShadowToast.shownToastCount());
-
+        goOffline();
+        assertEquals(1, connectivityChange(0));
+        assertEquals(NO_NETWORK, ShadowToast.getTextOfLatestToast());
+        assertEquals(1, connectivityChange(0));
+        assertEquals(2, connectivityChange(3000));
         setBackground(true);
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        main.sendBroadcast(change);
-        ShadowLooper.idleMainLooper();
-        assertEquals(2, ShadowToast.shownToastCount());
-        ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
-        main.sendBroadcast(change);
-        ShadowLooper.idleMainLooper();
-        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals(2, connectivityChange(3000));
+        assertEquals(3, connectivityChange(10 * 60 * 1000));
     }
 
     @Test
-    public void linksAreHeldOfflineAndTelOpensTheDialer() {
+    public void offlineLinksAndLoadErrorsAreHintedAndTelOpensTheDialer() {
         assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1:8080/order"));
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, "tel:10086"));
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:10086", dial.getDataString());
 
-        setOnline(false);
+        goOffline();
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1:8080/order"));
         ShadowLooper.idleMainLooper();
-        assertEquals("请连接网络，\"三餐盟主\"正常工作需要网络", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        loadError();
+        assertEquals(main.getString(R.string.url_index), web.getLastLoadedUrl());
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(NO_NETWORK, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -171,7 +157,7 @@ public class MainActivityTest {
         web.setCanGoBack(false);
         main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
-        ShadowLooper.idleMainLooper(2001, TimeUnit.MILLISECONDS);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2001));
         main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertFalse(main.isFinishing());
         assertEquals(2, ShadowToast.shownToastCount());

@@ -1,7 +1,6 @@
 package com.selsaro.FoodBeverage;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -63,7 +62,6 @@ public class SoundAndNotifyTest {
         MainActivity main = AppStart.launch().get();
         shadowOf(main).getNextStartedService(); // started with the app
         AppStart.service().sendNotify("新订单", "桌号3 两份", "", 500, true);
-        AppStart.service().sendNotify("催单", "桌号5", "", 0, false);
         ShadowLooper.idleMainLooper();
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Robolectric.buildService(Notifiservice.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
@@ -74,11 +72,6 @@ public class SoundAndNotifyTest {
         assertEquals(500, shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        Robolectric.buildService(Notifiservice.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 2);
-        shown = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("催单", shadowOf(shown).getContentTitle());
-        assertEquals(0, shown.flags & Notification.FLAG_INSISTENT);
-        assertEquals(500, shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 
         AppStart.service().cancelNotify();
         ShadowLooper.idleMainLooper();

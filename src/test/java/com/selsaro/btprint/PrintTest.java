@@ -1,8 +1,6 @@
 package com.selsaro.btprint;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -66,12 +64,7 @@ public class PrintTest {
         AppStart.service().printText("桌号3 宫保鸡丁", "A001");
         assertEquals("javascript:getPrintInfo('A001','true')", printResult("A001"));
         InputStream printer = shadowOf(socket).getOutputStreamSink();
-        byte[] text = "桌号3 宫保鸡丁\n".getBytes("GBK");
-        byte[] expected = new byte[text.length + 2];
-        expected[0] = 0x1B;
-        expected[1] = 0x40;
-        System.arraycopy(text, 0, expected, 2, text.length);
-        assertArrayEquals(expected, printer.readNBytes(printer.available()));
+        assertArrayEquals("\u001b@桌号3 宫保鸡丁\n".getBytes("GBK"), printer.readNBytes(printer.available()));
     }
 
     @Test
@@ -84,8 +77,7 @@ public class PrintTest {
         byte[] dots = printer.readNBytes(rowBytes * height + 1);
         int[] pixels = new int[rowBytes * 8 * height];
         for (int i = 0; i < pixels.length; i++) {
-            boolean black = (dots[i / 8] & (0x80 >> (i % 8))) != 0;
-            pixels[i] = black ? 0xff000000 : 0xffffffff;
+            pixels[i] = (dots[i / 8] & 0x80 >> i % 8) != 0 ? 0xff000000 : 0xffffffff;
         }
         BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(rowBytes * 8, height, pixels)));
         assertEquals("https://order.example/A002", new QRCodeReader().decode(image).getText());

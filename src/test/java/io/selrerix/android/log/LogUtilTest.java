@@ -1,6 +1,6 @@
 package io.selrerix.android.log;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import android.util.Log;
 
@@ -24,7 +24,7 @@ public class LogUtilTest {
     }
 
     @Test
-    public void writesModuleAndMessageUnderTheSdkTag() {
+    public void writesModuleAndMessageUnderTheSdkTagAtOrAboveTheLevelWhenEnabled() {
         SelreRixService.logLevel = Log.DEBUG;
         LogUtil.error("push", "down");
         LogUtil.warn("push", "slow", null);
@@ -35,16 +35,12 @@ public class LogUtilTest {
         assertEquals("[push] down", logs.get(0).msg);
         assertEquals(Log.WARN, logs.get(1).type);
         assertEquals(Log.DEBUG, logs.get(2).type);
-    }
 
-    @Test
-    public void dropsWhatIsBelowTheLevelOrSwitchedOff() {
         SelreRixService.logLevel = Log.WARN;
-        LogUtil.debug("push", "up");
-        LogUtil.warn("push", "slow", null);
-        assertEquals(1, ShadowLog.getLogsForTag("SelreRix").size());
+        LogUtil.debug("push", "dropped");
+        assertEquals(3, ShadowLog.getLogsForTag("SelreRix").size());
         SelreRixService.logEnabled = false;
-        LogUtil.error("push", "down", new RuntimeException());
-        assertEquals(1, ShadowLog.getLogsForTag("SelreRix").size());
+        LogUtil.error("push", "off", new RuntimeException());
+        assertEquals(3, ShadowLog.getLogsForTag("SelreRix").size());
     }
 }
