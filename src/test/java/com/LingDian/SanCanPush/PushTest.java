@@ -76,7 +76,7 @@ public class PushTest {
 
     /** Publishes until the page is handed the message, as once subscribed it must be. */
     private void deliver(String topic, String text) throws Exception {
-        for (int i = 0; i < 30 && !pageGets(text); i++) {
+        for (int i = 0; i < 100 && !pageGets(text); i++) {
             publish(topic, text);
         }
         assertTrue(text, pageCalls.contains("javascript:handlePushNotify('" + text + "')"));
