@@ -103,14 +103,17 @@ public class ThreeFoodPush {
                 }
 
                 public void onFailure(IMqttToken token, Throwable e) {
-                    LogUtil.warn(MODULE, "connect failed, retrying", e);
-                    handler.postDelayed(connectTask, RETRY_DELAY);
+                    retryLater(e);
                 }
             });
         } catch (MqttException e) {
-            LogUtil.warn(MODULE, "connect failed, retrying", e);
-            handler.postDelayed(connectTask, RETRY_DELAY);
+            retryLater(e);
         }
+    }
+
+    private void retryLater(Throwable e) {
+        LogUtil.warn(MODULE, "connect failed, retrying", e);
+        handler.postDelayed(connectTask, RETRY_DELAY);
     }
 
     /**

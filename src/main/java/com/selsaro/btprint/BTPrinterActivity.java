@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 选择打印机：列出已配对的蓝牙设备，点选的设备成为打印机
@@ -23,8 +24,9 @@ public class BTPrinterActivity extends ListActivity {
         super.onCreate(savedInstanceState);
         List<String> labels = new ArrayList<String>();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter != null && adapter.getBondedDevices() != null) {
-            for (BluetoothDevice device : adapter.getBondedDevices()) {
+        Set<BluetoothDevice> bonded = adapter == null ? null : adapter.getBondedDevices();
+        if (bonded != null) {
+            for (BluetoothDevice device : bonded) {
                 devices.add(device);
                 labels.add(device.getName() + "\n" + device.getAddress());
             }

@@ -66,7 +66,7 @@ public class LingDianPrint {
         send(bitmap == null ? null : raster(bitmap));
     }
 
-    static byte[] raster(Bitmap bitmap) {
+    private static byte[] raster(Bitmap bitmap) {
         int width = bitmap.getWidth(), height = bitmap.getHeight(), rowBytes = (width + 7) / 8;
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
