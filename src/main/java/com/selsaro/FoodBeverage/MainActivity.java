@@ -104,6 +104,7 @@ public class MainActivity extends Activity {
                     Thread.sleep(2000);
                 } catch (Exception e) {
                 }
+                android.os.Process.killProcess(android.os.Process.myPid());
             }
         });
         CookieSyncManager.createInstance(this);
@@ -390,6 +391,7 @@ public class MainActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean b = true;
+                String host = Uri.parse(url).getHost();
                 if (url.startsWith("tel:")) { // tel:
                     try { // 这里捕获1个bug，如果tel:xxx无效或未安装电话app，将抛ActivityNotFoundException
                         Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -400,6 +402,13 @@ public class MainActivity extends Activity {
                     }
                 } else if (!HttpGetUtils.isOpenNetwork(MainActivity.this)) {
                     handler.sendEmptyMessage(2015);
+                } else if (host != null && !host.equals(Uri.parse(getString(R.string.url_index)).getHost())
+                        && !host.equals(Uri.parse("" + view.getUrl()).getHost())) { // 其他网站用浏览器打开，不给它 service 接口
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException ex) {
+                        // ignore
+                    }
                 } else {
                     b = false;
                 }

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -100,6 +101,12 @@ public class MainActivityTest {
     }
 
     @Test
+    public void uncaughtErrorEndsTheApp() {
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
     public void firstLoadErrorReloadsWhenOnlineAndSecondOffersRetry() {
         loadError();
         assertEquals("http://admin.portal.example/admin", web.getLastLoadedUrl());
@@ -135,6 +142,8 @@ public class MainActivityTest {
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:10086", dial.getDataString());
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, "http://other.example/"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
 
         goOffline();
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1:8080/order"));
