@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
                 new Thread() {
                     public void run() {
                         Looper.prepare();
-                        Toast.makeText(getApplicationContext(), "很抱歉，程序出现异常，即将退出。请稍后重新打开应用 ", 1).show();
+                        Toast.makeText(getApplicationContext(), "很抱歉，程序出现异常，即将退出。请稍后重新打开应用 ", Toast.LENGTH_LONG).show();
                         Looper.loop();
                     }
 
@@ -234,7 +234,7 @@ public class MainActivity extends Activity {
         mdialog = new Dialog(this, R.style.mydialog);
         mdialog.setContentView(R.layout.mydialog);
         mdialog.show();
-        webView = (WebView) findViewById(R.id.sancanweb);
+        webView = findViewById(R.id.sancanweb);
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
@@ -309,8 +309,6 @@ public class MainActivity extends Activity {
             @SuppressLint("NewApi")
             public boolean onJsAlert(WebView view, String url,
                                      String message, final JsResult result) {
-                final JsResult resulttemp = result;
-
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         view.getContext(), AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle("三餐盟主")
@@ -319,13 +317,13 @@ public class MainActivity extends Activity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
-                                        resulttemp.confirm();
+                                        result.confirm();
                                         dialog.dismiss();
                                     }
                                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        resulttemp.cancel();
+                        result.cancel();
                         dialog.dismiss();
                     }
                 });
@@ -339,7 +337,6 @@ public class MainActivity extends Activity {
             @Override
             public boolean onJsConfirm(WebView view, String url, String message,
                                        final JsResult result) {
-                final JsResult resulttemp = result;
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         view.getContext(), AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle("三餐盟主")
@@ -348,7 +345,7 @@ public class MainActivity extends Activity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
-                                        resulttemp.confirm();
+                                        result.confirm();
                                         dialog.dismiss();
                                     }
                                 })
@@ -356,13 +353,13 @@ public class MainActivity extends Activity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
-                                        resulttemp.cancel();
+                                        result.cancel();
                                         dialog.dismiss();
                                     }
                                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        resulttemp.cancel();
+                        result.cancel();
                         dialog.dismiss();
                     }
                 });
