@@ -616,9 +616,9 @@ public class MainActivity extends Activity {
 
     public static String orderId;
 
-    public static void getStypeTrue(boolean isPrint) {
-        String jsScrip = String.format("javascript:getPrintInfo('%s','%b')", escapeJsString(orderId), isPrint);
-        webView.loadUrl(jsScrip);
+    public static void sendPrintResult(boolean isPrint) {
+        String jsScript = String.format("javascript:getPrintInfo('%s','%b')", escapeJsString(orderId), isPrint);
+        webView.loadUrl(jsScript);
     }
 
 
@@ -734,8 +734,8 @@ public class MainActivity extends Activity {
     }
 
     public static void callBackJs(String number) {
-        String jsScrip = String.format("javascript:handlePushNotify('%s')", escapeJsString(number));
-        webView.loadUrl(jsScrip);
+        String jsScript = String.format("javascript:handlePushNotify('%s')", escapeJsString(number));
+        webView.loadUrl(jsScript);
     }
 
     /**

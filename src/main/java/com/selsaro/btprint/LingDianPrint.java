@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 蓝牙小票打印机 (串口协议 SPP，ESC/POS 指令)；打印结果交给 MainActivity.getStypeTrue
+ * 蓝牙小票打印机 (串口协议 SPP，ESC/POS 指令)；打印结果交给 MainActivity.sendPrintResult
  */
 public class LingDianPrint {
     static final String PREFS = "btprint";
@@ -105,7 +105,7 @@ public class LingDianPrint {
                 final boolean printed = ok;
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        MainActivity.getStypeTrue(printed);
+                        MainActivity.sendPrintResult(printed);
                     }
                 });
             }
